@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         nav_view.setNavigationItemSelectedListener(this)
         toggle!!.setToolbarNavigationClickListener { onBackPressed() }
         bp = BillingProcessor.newBillingProcessor(this, "YOUR_LICENSE_KEY", this)
+        bp!!.initialize()
         showFragment("MAIN_TAG_ROOT", null)
 
     }

@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment() {
         appManager = activity as AppManager?
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         // Uninstall is shown only when the tag contains "MAIN_TAG_ROOT"; a null or empty tag hides
         // it.

@@ -33,9 +33,8 @@ class MainFragment: BaseFragment() {
        appManager!!.showActionBar(true)
     }
 
-    override fun getLayout(): Int {
-        return R.layout.fragment_main
-    }
+    override val layout: Int
+        get() = R.layout.fragment_main
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -312,7 +311,7 @@ class MainFragment: BaseFragment() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // After starting uninstall, the item is still passed to the superclass.
         if (item!!.itemId == R.id.uninstall) {
             Util.uninstall(context)

@@ -72,7 +72,7 @@ class DoubleTapService : Service() {
         // press, so only a real up or down key wakes the screen.
         return object : VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, max, currentVolume) {
             override fun onAdjustVolume(direction: Int) {
-                if (Util.isHomeButton(this@DoubleTapService) && direction != 0) turnOnScreen()
+                if (Util.isVolumeButton(this@DoubleTapService) && direction != 0) turnOnScreen()
             }
         }
     }
@@ -322,7 +322,7 @@ class DoubleTapService : Service() {
          * While still enabled, ACTION_NEVER_DIE asks AdminReceiver to start the service again.
          */
         override fun onDestroy() {
-            if (notifyEnableReceiver != null and isRegistered) {
+            if (notifyEnableReceiver != null && isRegistered) {
                 unregisterReceiver(notifyEnableReceiver)
                 isRegistered = false
             }
