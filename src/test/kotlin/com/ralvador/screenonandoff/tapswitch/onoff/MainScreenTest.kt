@@ -35,6 +35,14 @@ import org.robolectric.shadows.ShadowSettings
 class MainScreenTest {
     private val enableAction = "com.agooday.doubletap.ACTION_ENABLE"
 
+    /** Taps each dialog row in turn and checks the main screen's summary after each tap. */
+    private fun AlertDialog.tapRows(screen: View, summary: Int, vararg steps: Pair<Int, Int>) {
+        for ((row, text) in steps) {
+            findViewById<View>(row).performClick()
+            assertEquals(string(text), screen.text(summary))
+        }
+    }
+
     private fun broadcastsEnable() = shadowOf(app).broadcastIntents.any { it.action == enableAction }
 
     @Test
@@ -100,15 +108,11 @@ class MainScreenTest {
         val volume = dialog.findViewById<CheckBox>(R.id.it_volume_button_check)
         assertFalse(volume.isChecked)
 
-        val steps = listOf(
+        dialog.tapRows(screen, R.id.screen_on_value,
             R.id.it_volume_button to R.string.volume_button_and_pick_phone,
             R.id.it_pick_phone to R.string.volume_button,
             R.id.it_volume_button to R.string.disable,
             R.id.it_pick_phone to R.string.pick_phone)
-        for ((row, summary) in steps) {
-            dialog.findViewById<View>(row).performClick()
-            assertEquals(string(summary), screen.text(R.id.screen_on_value))
-        }
         assertFalse(volume.isChecked)
         assertTrue(dialog.findViewById<CheckBox>(R.id.it_pick_phone_check).isChecked)
         assertFalse(Util.isVolumeButton(app))
@@ -126,15 +130,11 @@ class MainScreenTest {
         screen.click(R.id.screen_lock)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
 
-        val steps = listOf(
+        dialog.tapRows(screen, R.id.screen_lock_value,
             R.id.it_home_button to R.string.disable,
             R.id.it_home_screen to R.string.home_screen_sum,
             R.id.it_home_button to R.string.home_button_and_home_screen,
             R.id.it_home_screen to R.string.home_button_sum)
-        for ((row, summary) in steps) {
-            dialog.findViewById<View>(row).performClick()
-            assertEquals(string(summary), screen.text(R.id.screen_lock_value))
-        }
         assertTrue(dialog.findViewById<CheckBox>(R.id.it_home_button_check).isChecked)
         assertFalse(dialog.findViewById<CheckBox>(R.id.it_home_screen_check).isChecked)
         assertTrue(dialog.isShowing)
