@@ -4,7 +4,6 @@ import android.app.AppOpsManager
 import android.provider.Settings
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.ralvador.screenonandoff.tapswitch.onoff.fragment.BehaviorFragment

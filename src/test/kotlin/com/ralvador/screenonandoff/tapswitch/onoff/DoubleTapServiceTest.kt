@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
-import android.os.PowerManager
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -17,7 +16,6 @@ import com.ralvador.screenonandoff.tapswitch.onoff.service.LockActivity
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
