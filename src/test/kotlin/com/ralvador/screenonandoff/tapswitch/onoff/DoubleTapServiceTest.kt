@@ -47,11 +47,6 @@ class DoubleTapServiceTest {
 
     private fun start() = Robolectric.buildService(DoubleTapService::class.java).create()
 
-    private fun broadcast(action: String, reason: String? = null) {
-        app.sendBroadcast(Intent(action).putExtra("reason", reason))
-        idle()
-    }
-
     private fun homePress() = broadcast(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, "homekey")
 
     /** The app reads the wall clock for the 200 ms double press, so the tests let it pass for real. */

@@ -37,11 +37,6 @@ class LockTest {
 
     private fun vibrated() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
 
-    private fun broadcast(action: String) {
-        app.sendBroadcast(Intent(action))
-        idle()
-    }
-
     private fun lockActivity(button: Int): LockActivity {
         val activity = Robolectric.buildActivity(LockActivity::class.java, Intent(app, LockActivity::class.java)).setup().get()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()

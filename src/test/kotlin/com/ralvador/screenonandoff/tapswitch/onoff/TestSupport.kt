@@ -3,6 +3,7 @@ package com.ralvador.screenonandoff.tapswitch.onoff
 import android.app.AppOpsManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.view.View
@@ -30,6 +31,12 @@ fun View.click(id: Int) {
 }
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Sends a broadcast as the system would and lets the receivers run. */
+fun broadcast(action: String, reason: String? = null) {
+    app.sendBroadcast(Intent(action).putExtra("reason", reason))
+    idle()
+}
 
 fun string(id: Int) = app.getString(id)
 
