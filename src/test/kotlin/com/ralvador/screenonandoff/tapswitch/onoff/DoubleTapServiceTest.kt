@@ -196,20 +196,21 @@ class DoubleTapServiceTest {
     fun pickUpWakesOnlyWhenLiftedUprightAfterLyingFlat() {
         start()
         broadcast(Intent.ACTION_SCREEN_OFF)
-        val upright = floatArrayOf(0f, 9.8f, 0f)
-        tilt(upright[0], upright[1], upright[2]) // still the state armed at screen-off
-        tilt(0f, 0f, 9.8f) // flat
+        val upright = { tilt(0f, 9.8f, 0f) }
+        val flat = { tilt(0f, 0f, 9.8f) }
+        upright() // still the state armed at screen-off
+        flat()
         tilt(9.8f, 0f, 0f) // on its side
         assertEquals(0, wakes())
 
-        tilt(upright[0], upright[1], upright[2])
+        upright()
         assertEquals(1, wakes())
         after(100)
         tilt(-0.5f, 9.8f, 0f) // 3 degrees off upright, after it already woke
         assertEquals(1, wakes())
 
-        tilt(0f, 0f, 9.8f)
-        tilt(upright[0], upright[1], upright[2])
+        flat()
+        upright()
         assertEquals(2, wakes())
     }
 }
