@@ -59,9 +59,9 @@ class BehaviorAndFaqTest {
 
         val strength = screen.findViewById<SeekBar>(R.id.vibration)
         strength.progress = 43
-        assertEquals(43, Util.getVibration(app))
+        assertEquals(40, Util.getVibration(app))
         assertEquals(40, strength.progress)
-        assertEquals(43L, shadowOf(app.getSystemService(android.os.Vibrator::class.java)).milliseconds)
+        assertEquals(40L, shadowOf(app.getSystemService(android.os.Vibrator::class.java)).milliseconds)
     }
 
     @Test

@@ -181,7 +181,8 @@ class DoubleTapServiceTest {
         val volume = start().get().getVolumeProvider()
 
         volume.onAdjustVolume(1)
-        assertEquals(1, wakes())
+        volume.onAdjustVolume(1)
+        assertEquals(2, wakes())
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         after(100)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
@@ -189,7 +190,7 @@ class DoubleTapServiceTest {
         volume.onAdjustVolume(0)
         Util.setBoolean(app, "VOLUME_BUTTON", false)
         volume.onAdjustVolume(-1)
-        assertEquals(1, wakes())
+        assertEquals(2, wakes())
     }
 
     @Test

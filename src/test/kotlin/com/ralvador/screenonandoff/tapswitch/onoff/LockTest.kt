@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Vibrator
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import com.ralvador.screenonandoff.tapswitch.onoff.service.AdminReceiver
 import com.ralvador.screenonandoff.tapswitch.onoff.service.LockActivity
@@ -82,6 +83,8 @@ class LockTest {
     @Test
     fun lockActivityAsksForDeviceAdminAndFinishesEitherWay() {
         val granted = lockActivity(DialogInterface.BUTTON_POSITIVE)
+        // Without overlay permission the dialog stays in the activity's own window.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, ShadowDialog.getLatestDialog().window!!.attributes.type)
         val request = nextActivity()
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.action)
         assertEquals(admin, request.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))

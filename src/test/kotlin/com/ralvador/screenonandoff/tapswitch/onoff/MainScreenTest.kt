@@ -121,6 +121,9 @@ class MainScreenTest {
         controller.pause().stop().destroy()
         assertEquals(string(R.string.volume_button_and_pick_phone),
             launch().get().findViewById<View>(R.id.container).text(R.id.screen_on_value))
+
+        Util.setBoolean(app, "pocket_mode", true)
+        assertEquals(0, Util.getWaveProximityType(app))
     }
 
     @Test

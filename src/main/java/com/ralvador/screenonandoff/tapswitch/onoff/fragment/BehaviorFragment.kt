@@ -147,8 +147,9 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
             return
         }
         // Integer division snaps the bar to a multiple of 5, e.g. 23 / 5 * 5 = 20; this setter can
-        // call back into this method.
+        // call back into this method, which then stores the snapped value, so the raw one is not.
         seekBar!!.progress = (progress / 5 * 5)
+        if (seekBar.progress != progress) return
         when (seekBar.id) {
             R.id.vibration -> {
                 Util.setInt(context, "VIBRATION", progress)

@@ -80,7 +80,7 @@ class DoubleTapService : Service() {
     /**
      * The wake lock has no timeout. A RELEASE_WAKE message 100 ms later releases it, and
      * ON_AFTER_RELEASE keeps the screen lit afterwards. A repeat call drops the pending release,
-     * so the 100 ms starts again.
+     * so the 100 ms starts again; the lock is not reference-counted, so that one release frees it.
      */
     internal fun turnOnScreen() {
         Util.log("turn on screen")
@@ -162,7 +162,7 @@ class DoubleTapService : Service() {
         pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired, instead of only keeping it on.
         wakeLock = if (pm != null)
-            pm!!.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE, packageName)
+            pm!!.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE, packageName).apply { setReferenceCounted(false) }
         else {
             null
         }

@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 
 import com.ralvador.screenonandoff.tapswitch.onoff.R
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 
 /**
  * Asks for the device admin that lock-by-admin needs. The dialog is not cancelable, so only its
@@ -52,8 +53,8 @@ class LockActivity : Activity() {
         val alertDialog: AlertDialog = alertDialogBuilder.create()
 
         // The type must be set before show. It needs overlay permission, and O+ requires
-        // TYPE_APPLICATION_OVERLAY for app overlays.
-        alertDialog.window!!.setType(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+        // TYPE_APPLICATION_OVERLAY for app overlays; without it the dialog stays in this activity.
+        if (Util.canDrawOverlays(this)) alertDialog.window!!.setType(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
         alertDialog.show()
     }
 

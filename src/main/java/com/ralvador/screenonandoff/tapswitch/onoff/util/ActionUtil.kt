@@ -57,12 +57,14 @@ object ActionUtil {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mAudioManager?.dispatchMediaKeyEvent(event)
+        mAudioManager?.dispatchMediaKeyEvent(KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
     }
 
     fun mediaNext(context: Context) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
         val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mAudioManager?.dispatchMediaKeyEvent(event)
+        mAudioManager?.dispatchMediaKeyEvent(KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
     }
 
     fun volumeUp(context: Context) {

@@ -538,7 +538,7 @@ object Util {
     }
 
     fun getWaveProximityType(context: Context): Int {
-        return getInt(context, "pocket_mode", 0)
+        return getInt(context, "WAVE_PROXIMITY_TYPE", 0)
     }
 
     fun getStartTime(context: Context): Int {
