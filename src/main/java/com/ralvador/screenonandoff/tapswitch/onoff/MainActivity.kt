@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
@@ -95,17 +96,16 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
     }
 
     override fun restartApp() {
-        val context = this
-        val intent = Intent(context, javaClass)
+        val intent = Intent(this, javaClass)
         val extras = getIntent().getExtras()
         if (extras != null) {
             intent.putExtras(extras)
         }
         ActivityCompat.finishAffinity(this)
         ActivityCompat.startActivity(
-            context, intent,
+            this, intent,
             ActivityOptionsCompat.makeCustomAnimation(
-                context, android.R.anim.fade_in, android.R.anim.fade_out
+                this, android.R.anim.fade_in, android.R.anim.fade_out
             ).toBundle()
         )
     }
@@ -175,11 +175,10 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         val view = inflater.inflate(R.layout.toast, null)
         val textView = view.findViewById(R.id.text) as TextView
         textView.text = content
-        val view1 = view
         val toast = Toast(this)
-        toast.setGravity(16, 0, 0)
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
         toast.duration = Toast.LENGTH_SHORT
-        toast.setView(view1)
+        toast.setView(view)
         toast.show()
     }
 
@@ -236,7 +235,7 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         if (Util.getBoolean(this, "NEED_ASK_REVIEW", true)) {
             val t: Long = Util.getData(this, "NOTE_TIME_FOR_ASK", "0")!!.toLong()
             if (t == 0L) {
-                Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString() + "")
+                Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString())
             } else if (System.currentTimeMillis() - t > 84600000) {
                 showAskReview()
                 return
@@ -257,7 +256,7 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         }
 
         alertDialogBuilder.setNegativeButton(getString(R.string.maybe_later)) { dialog: DialogInterface, p1: Int ->
-            Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString() + "")
+            Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString())
             dialog.cancel()
         }
         val defaultDialog = alertDialogBuilder.create()

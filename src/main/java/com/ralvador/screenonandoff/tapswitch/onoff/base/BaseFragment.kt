@@ -29,7 +29,7 @@ abstract class BaseFragment : Fragment() {
         super.onPrepareOptionsMenu(menu)
         // Uninstall is shown only when the tag contains "MAIN_TAG_ROOT"; a null or empty tag hides
         // it.
-        menu!!.findItem(R.id.uninstall).isVisible = tag != null && tag!!.length != 0 && tag!!.contains("MAIN_TAG_ROOT")//only show uninstall button in Main page, add check to avoid tag NULL
+        menu.findItem(R.id.uninstall).isVisible = tag != null && tag!!.length != 0 && tag!!.contains("MAIN_TAG_ROOT")//only show uninstall button in Main page, add check to avoid tag NULL
     }
 
     override fun onCreateView(

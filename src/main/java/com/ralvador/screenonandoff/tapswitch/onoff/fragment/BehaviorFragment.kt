@@ -62,12 +62,12 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
     private fun chooseLockTypeDialog() {
         val linearLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_lock_type, null)
 
-        val lockDown = linearLayout.findViewById<RelativeLayout>(R.id.item_lock_now) as RelativeLayout
-        val lockDownRb = linearLayout.findViewById<RadioButton>(R.id.item_lock_now_rb) as RadioButton
-        val offGracePeriod = linearLayout.findViewById<RelativeLayout>(R.id.item_reduce_timeout) as RelativeLayout
-        val offGracePeriodRb = linearLayout.findViewById<RadioButton>(R.id.item_reduce_timeout_rb) as RadioButton
-        val rootedLock = linearLayout.findViewById<RelativeLayout>(R.id.item_rooted_lock) as RelativeLayout
-        val rootedLockRb = linearLayout.findViewById<RadioButton>(R.id.item_rooted_lock_rb) as RadioButton
+        val lockDown = linearLayout.findViewById<RelativeLayout>(R.id.item_lock_now)
+        val lockDownRb = linearLayout.findViewById<RadioButton>(R.id.item_lock_now_rb)
+        val offGracePeriod = linearLayout.findViewById<RelativeLayout>(R.id.item_reduce_timeout)
+        val offGracePeriodRb = linearLayout.findViewById<RadioButton>(R.id.item_reduce_timeout_rb)
+        val rootedLock = linearLayout.findViewById<RelativeLayout>(R.id.item_rooted_lock)
+        val rootedLockRb = linearLayout.findViewById<RadioButton>(R.id.item_rooted_lock_rb)
 
         // Lock types 0, 1 and 2 match the dialog rows and the entries of R.array.lock_type in that
         // order.
@@ -129,7 +129,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
 
     private fun showToast(content: String) {
         val layout = layoutInflater.inflate(R.layout.toast, null)
-        val text = layout.findViewById<TextView>(R.id.text) as TextView
+        val text = layout.findViewById<TextView>(R.id.text)
         text.text  = content
 
         val toast = Toast(context)

@@ -313,7 +313,7 @@ class MainFragment: BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // After starting uninstall, the item is still passed to the superclass.
-        if (item!!.itemId == R.id.uninstall) {
+        if (item.itemId == R.id.uninstall) {
             Util.uninstall(context)
         }
         return super.onOptionsItemSelected(item)

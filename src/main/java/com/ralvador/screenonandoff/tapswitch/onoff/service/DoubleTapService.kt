@@ -181,9 +181,9 @@ class DoubleTapService : Service() {
         }
         orientationEventListener = object : OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
             override fun onOrientationChanged(orientation: Int) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the phone lies
-                // flat. Resetting here re-arms the wake.
-                if (orientation < 0 || orientation == -1) {
+                // ORIENTATION_UNKNOWN (-1) is reported when the phone lies flat. Resetting here
+                // re-arms the wake.
+                if (orientation < 0 || orientation == ORIENTATION_UNKNOWN) {
                     currentOrientation = -1
                     return
                 }

@@ -58,7 +58,7 @@ object Util {
      * Below M the write-settings permission is granted at install time, so it counts as granted.
      */
     fun canWrite(context: Context): Boolean {
-        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true else Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(context)
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true else Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(context)
     }
 
     fun canDrawOverlays(context: Context?): Boolean {
@@ -307,10 +307,7 @@ object Util {
      */
     fun lockDevice(context: Context?) {
         context ?: return
-        val devicePolicyManager = context
-            .getSystemService(Context.DEVICE_POLICY_SERVICE)
-
-        val manager = devicePolicyManager as DevicePolicyManager
+        val manager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         if (manager != null) {
             manager.lockNow()
             return
