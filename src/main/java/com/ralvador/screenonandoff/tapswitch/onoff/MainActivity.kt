@@ -249,13 +249,13 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         alertDialogBuilder.setTitle(getString(R.string.rate_our_app))
         alertDialogBuilder.setMessage(getString(R.string.rate_our_app_sum))
         alertDialogBuilder.setCancelable(false)
-        alertDialogBuilder.setPositiveButton(getString(R.string.rate)) { dialog: DialogInterface, p1: Int ->
+        alertDialogBuilder.setPositiveButton(getString(R.string.rate)) { dialog: DialogInterface, _: Int ->
             dialog.cancel()
             Util.setBoolean(this, "NEED_ASK_REVIEW", false)
             Util.viewMarket(this)
         }
 
-        alertDialogBuilder.setNegativeButton(getString(R.string.maybe_later)) { dialog: DialogInterface, p1: Int ->
+        alertDialogBuilder.setNegativeButton(getString(R.string.maybe_later)) { dialog: DialogInterface, _: Int ->
             Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString())
             dialog.cancel()
         }

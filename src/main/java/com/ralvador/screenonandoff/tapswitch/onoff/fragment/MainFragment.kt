@@ -130,7 +130,7 @@ class MainFragment: BaseFragment() {
         ivPickPhoneCheck.isChecked =  Util.isPickPhone(context!!)
 
         // OK only closes the dialog. Each change has already been saved when its row was tapped.
-        builder.setPositiveButton(getString(R.string.ok)) { dialog12: DialogInterface, _: Int -> dialog12.cancel() }
+        builder.setPositiveButton(getString(R.string.ok)) { dialog: DialogInterface, _: Int -> dialog.cancel() }
 
         tvVolumeButton.setOnClickListener {
             // Toggles from the stored preference, not from the checkbox, so the two can't drift

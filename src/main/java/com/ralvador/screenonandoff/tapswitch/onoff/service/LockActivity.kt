@@ -22,7 +22,7 @@ class LockActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showAskReview()
+        showPermissionDialog()
     }
 
     private fun requestPermission(){
@@ -32,7 +32,7 @@ class LockActivity : Activity() {
         startActivity(intent)
     }
 
-    private fun showAskReview() {
+    private fun showPermissionDialog() {
         val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setTitle(getString(R.string.permission))
         alertDialogBuilder

@@ -16,11 +16,11 @@ object ActionUtil {
     /**
      * An empty package name, or a package with no launch intent, leaves the call with no effect.
      */
-    fun switchApp(context: Context, privNameSwitch: String) {
-        if (privNameSwitch.isEmpty()) {
+    fun switchApp(context: Context, packageName: String) {
+        if (packageName.isEmpty()) {
             return
         }
-        val intent = context.packageManager.getLaunchIntentForPackage(privNameSwitch)
+        val intent = context.packageManager.getLaunchIntentForPackage(packageName)
         if (intent != null) {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val pending = PendingIntent.getActivity(context, 0, intent, 0)
