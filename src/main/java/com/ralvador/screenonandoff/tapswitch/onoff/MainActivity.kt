@@ -25,6 +25,7 @@ import com.anjlab.android.iab.v3.TransactionDetails
 import com.ralvador.screenonandoff.tapswitch.onoff.fragment.BehaviorFragment
 import com.ralvador.screenonandoff.tapswitch.onoff.fragment.FaqFragment
 import com.ralvador.screenonandoff.tapswitch.onoff.fragment.MainFragment
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 import com.goodness.A
 import com.goodness.ZAndroidSDK
@@ -91,7 +92,7 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         toggle!!.setToolbarNavigationClickListener { onBackPressed() }
         bp = BillingProcessor.newBillingProcessor(this, "YOUR_LICENSE_KEY", this)
         bp!!.initialize()
-        showFragment("MAIN_TAG_ROOT", null)
+        showFragment(Constant.MAIN_TAG, null)
 
     }
 
@@ -158,9 +159,9 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
 
     private fun createNewFragmentForTag(tag: String): Fragment? {
         when (tag) {
-            "MAIN_TAG_ROOT" -> return MainFragment()
-            "BEHAVIOR_TAG" -> return BehaviorFragment()
-            "FAQ_TAG" -> return FaqFragment()
+            Constant.MAIN_TAG -> return MainFragment()
+            Constant.BEHAVIOR_TAG -> return BehaviorFragment()
+            Constant.FAQ_TAG -> return FaqFragment()
         }
         return null
     }
@@ -232,10 +233,10 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
             drawer.closeDrawer(GravityCompat.START)
             return
         }
-        if (Util.getBoolean(this, "NEED_ASK_REVIEW", true)) {
-            val t: Long = Util.getData(this, "NOTE_TIME_FOR_ASK", "0")!!.toLong()
+        if (Util.getBoolean(this, Constant.NEED_ASK_REVIEW, true)) {
+            val t: Long = Util.getData(this, Constant.NOTE_TIME_FOR_ASK, "0")!!.toLong()
             if (t == 0L) {
-                Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString())
+                Util.setData(this, Constant.NOTE_TIME_FOR_ASK, System.currentTimeMillis().toString())
             } else if (System.currentTimeMillis() - t > 84600000) {
                 showAskReview()
                 return
@@ -251,12 +252,12 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
         alertDialogBuilder.setCancelable(false)
         alertDialogBuilder.setPositiveButton(getString(R.string.rate)) { dialog: DialogInterface, _: Int ->
             dialog.cancel()
-            Util.setBoolean(this, "NEED_ASK_REVIEW", false)
+            Util.setBoolean(this, Constant.NEED_ASK_REVIEW, false)
             Util.viewMarket(this)
         }
 
         alertDialogBuilder.setNegativeButton(getString(R.string.maybe_later)) { dialog: DialogInterface, _: Int ->
-            Util.setData(this, "NOTE_TIME_FOR_ASK", System.currentTimeMillis().toString())
+            Util.setData(this, Constant.NOTE_TIME_FOR_ASK, System.currentTimeMillis().toString())
             dialog.cancel()
         }
         val defaultDialog = alertDialogBuilder.create()

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 import com.ralvador.screenonandoff.tapswitch.onoff.AppManager
 import com.ralvador.screenonandoff.tapswitch.onoff.R
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 
 abstract class BaseFragment : Fragment() {
     var appManager: AppManager? = null
@@ -29,7 +30,7 @@ abstract class BaseFragment : Fragment() {
         super.onPrepareOptionsMenu(menu)
         // Uninstall is shown only when the tag contains "MAIN_TAG_ROOT"; a null or empty tag hides
         // it.
-        menu.findItem(R.id.uninstall).isVisible = tag != null && tag!!.length != 0 && tag!!.contains("MAIN_TAG_ROOT")//only show uninstall button in Main page, add check to avoid tag NULL
+        menu.findItem(R.id.uninstall).isVisible = tag != null && tag!!.length != 0 && tag!!.contains(Constant.MAIN_TAG)//only show uninstall button in Main page, add check to avoid tag NULL
     }
 
     override fun onCreateView(

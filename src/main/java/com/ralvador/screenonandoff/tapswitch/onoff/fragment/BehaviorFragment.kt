@@ -18,6 +18,7 @@ import android.widget.Toast
 
 import com.ralvador.screenonandoff.tapswitch.onoff.R
 import com.ralvador.screenonandoff.tapswitch.onoff.base.BaseFragment
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 import com.ralvador.screenonandoff.tapswitch.onoff.view.OnSeekBarListener
 
@@ -27,7 +28,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
 
         // Listeners are attached once per activity creation; onResume only refreshes the values
         // shown.
-        requireView().findViewById<CheckBox>(R.id.vibration_check).setOnCheckedChangeListener { _, b -> Util.setBoolean(context!!, "VIBRATION_CHECK", b) }
+        requireView().findViewById<CheckBox>(R.id.vibration_check).setOnCheckedChangeListener { _, b -> Util.setBoolean(context!!, Constant.VIBRATION_CHECK, b) }
         requireView().findViewById<SeekBar>(R.id.vibration).setOnSeekBarChangeListener(this)
 
         requireView().findViewById<LinearLayout>(R.id.lock_type).setOnClickListener { chooseLockTypeDialog() }
@@ -45,7 +46,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
             // Lock type 1 relies on write-settings permission; if it was revoked, fall back to
             // type 0 so the stored type matches what can run.
             if (Util.getLockType(context) == 1) {
-                Util.setInt(context, "LOCK_TYPE", 0)
+                Util.setInt(context, Constant.LOCK_TYPE, 0)
             }
         }
 
@@ -89,7 +90,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
 
         lockDown.setOnClickListener {
             lockDownRb.isChecked = true
-            Util.setInt(context!!, "LOCK_TYPE", 0)
+            Util.setInt(context!!, Constant.LOCK_TYPE, 0)
             requireView().findViewById<TextView>(R.id.lock_type_value).text = resources.getStringArray(R.array.lock_type)[0]
             dialog.dismiss()
         }
@@ -98,7 +99,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
             offGracePeriodRb.isChecked = true
             // Type 1 is saved before the permission check, so it stays stored even if the user
             // declines; onResume then resets it to 0.
-            Util.setInt(context!!, "LOCK_TYPE", 1)
+            Util.setInt(context!!, Constant.LOCK_TYPE, 1)
             requireView().findViewById<TextView>(R.id.lock_type_value).text = resources.getStringArray(R.array.lock_type)[1]
             dialog.dismiss()
 
@@ -114,7 +115,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
         rootedLock.setOnClickListener {
             rootedLockRb.isChecked = true
             requireView().findViewById<TextView>(R.id.lock_type_value).text = resources.getStringArray(R.array.lock_type)[2]
-            Util.setInt(context!!, "LOCK_TYPE", 2)
+            Util.setInt(context!!, Constant.LOCK_TYPE, 2)
             dialog.dismiss()
 
         }
@@ -152,7 +153,7 @@ class BehaviorFragment : BaseFragment(), OnSeekBarListener {
         if (seekBar.progress != progress) return
         when (seekBar.id) {
             R.id.vibration -> {
-                Util.setInt(context, "VIBRATION", progress)
+                Util.setInt(context, Constant.VIBRATION, progress)
                 Util.vibrate(context, progress)
             }
         }

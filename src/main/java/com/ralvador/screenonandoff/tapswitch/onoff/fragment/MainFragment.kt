@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.ralvador.screenonandoff.tapswitch.onoff.R
 import com.ralvador.screenonandoff.tapswitch.onoff.base.BaseFragment
 import com.ralvador.screenonandoff.tapswitch.onoff.service.DoubleTapService
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 
 /**
@@ -44,7 +45,7 @@ class MainFragment: BaseFragment() {
         }
 
         view.findViewById<RelativeLayout>(R.id.faq).setOnClickListener {
-            appManager!!.showFragment("FAQ_TAG",null)
+            appManager!!.showFragment(Constant.FAQ_TAG,null)
         }
 
         view.findViewById<RelativeLayout>(R.id.review).setOnClickListener {
@@ -52,7 +53,7 @@ class MainFragment: BaseFragment() {
         }
 
         view.findViewById<RelativeLayout>(R.id.behavior).setOnClickListener {
-            appManager!!.showFragment("BEHAVIOR_TAG",null)
+            appManager!!.showFragment(Constant.BEHAVIOR_TAG,null)
         }
 
         view.findViewById<RelativeLayout>(R.id.upgrade).setOnClickListener {
@@ -65,14 +66,14 @@ class MainFragment: BaseFragment() {
 
         view.findViewById<RelativeLayout>(R.id.enable).setOnClickListener {
             if(Util.isEnable(context)){
-                Util.setBoolean(context, "ENABLE",false)
+                Util.setBoolean(context, Constant.ENABLE,false)
                 view.findViewById<Switch>(R.id.switch_enable).isChecked =  false
                 view.findViewById<TextView>(R.id.enable_value).text =  getString(R.string.service_closed)
                 // The flag is saved and the UI updated before the service is stopped. That way the
                 // stored state matches the switch even if stopping has no effect.
                 context!!.stopService(Intent(context, DoubleTapService::class.java))
             }else{
-                Util.setBoolean(context, "ENABLE",true)
+                Util.setBoolean(context, Constant.ENABLE,true)
                 view.findViewById<Switch>(R.id.switch_enable).isChecked =  true
                 view.findViewById<TextView>(R.id.enable_value).text =  getString(R.string.service_running)
 
@@ -86,7 +87,7 @@ class MainFragment: BaseFragment() {
                 }
 
                 // Sent even while overlay permission is still pending.
-                Util.sendBroadcast(context, "com.agooday.doubletap.ACTION_ENABLE")
+                Util.sendBroadcast(context, Constant.ACTION_ENABLE)
             }
         }
 
@@ -137,10 +138,10 @@ class MainFragment: BaseFragment() {
             // apart.
             if(Util.isVolumeButton(context!!)){
                 ivVolumeButtonCheck.isChecked =  false
-                Util.setBoolean(context!!,"VOLUME_BUTTON",false)
+                Util.setBoolean(context!!,Constant.VOLUME_BUTTON,false)
             }else{
                 ivVolumeButtonCheck.isChecked =  true
-                Util.setBoolean(context!!,"VOLUME_BUTTON",true)
+                Util.setBoolean(context!!,Constant.VOLUME_BUTTON,true)
             }
 
             // Refreshes the main screen's summary while the dialog is still open.
@@ -150,10 +151,10 @@ class MainFragment: BaseFragment() {
         tvPickPhone.setOnClickListener {
             if(Util.isPickPhone(context!!)){
                 ivPickPhoneCheck.isChecked =  false
-                Util.setBoolean(context!!,"PICK_PHONE",false)
+                Util.setBoolean(context!!,Constant.PICK_PHONE,false)
             }else{
                 ivPickPhoneCheck.isChecked =  true
-                Util.setBoolean(context!!,"PICK_PHONE",true)
+                Util.setBoolean(context!!,Constant.PICK_PHONE,true)
             }
 
             requireView().findViewById<TextView>(R.id.screen_on_value).text = getScreenOnValue()
@@ -185,10 +186,10 @@ class MainFragment: BaseFragment() {
         tvHomeButton.setOnClickListener {
             if(Util.isHomeButton(context!!)){
                 ivHomeButtonCheck.isChecked =  false
-                Util.setBoolean(context!!,"HOME_BUTTON",false)
+                Util.setBoolean(context!!,Constant.HOME_BUTTON,false)
             }else{
                 ivHomeButtonCheck.isChecked =  true
-                Util.setBoolean(context!!,"HOME_BUTTON",true)
+                Util.setBoolean(context!!,Constant.HOME_BUTTON,true)
             }
 
             requireView().findViewById<TextView>(R.id.screen_lock_value).text = getScreenOffValue()
@@ -197,10 +198,10 @@ class MainFragment: BaseFragment() {
         tvHomeScreen.setOnClickListener {
             if(Util.isHomeScreen(context!!)){
                 ivHomeScreenCheck.isChecked =  false
-                Util.setBoolean(context!!,"HOME_SCREEN",false)
+                Util.setBoolean(context!!,Constant.HOME_SCREEN,false)
             }else{
                 ivHomeScreenCheck.isChecked =  true
-                Util.setBoolean(context!!,"HOME_SCREEN",true)
+                Util.setBoolean(context!!,Constant.HOME_SCREEN,true)
 
                 // Home screen detection needs usage access; send the user to grant it
                 if(!Util.hasUsagePermission(context!!)){
@@ -214,7 +215,7 @@ class MainFragment: BaseFragment() {
 
             requireView().findViewById<TextView>(R.id.screen_lock_value).text = getScreenOffValue()
             // Sent after every home-screen toggle, so listeners pick up the new setting.
-            Util.sendBroadcast(context, "com.agooday.doubletap.ACTION_ENABLE")
+            Util.sendBroadcast(context, Constant.ACTION_ENABLE)
         }
     }
 
@@ -280,7 +281,7 @@ class MainFragment: BaseFragment() {
         // cleared and the service stopped here, before status is read below, so the switch shows
         // whether the service can actually run.
         if(!Util.canDrawOverlays(context)){
-            Util.setBoolean(context, "ENABLE",false)
+            Util.setBoolean(context, Constant.ENABLE,false)
             context!!.stopService(Intent(context, DoubleTapService::class.java))
         }
 
@@ -291,7 +292,7 @@ class MainFragment: BaseFragment() {
         // Usage access can also be withdrawn. HOME_SCREEN is cleared before getScreenOffValue runs
         // below, so the summary never lists home-screen detection without that access.
         if(!Util.hasUsagePermission(context!!)){
-            Util.setBoolean(context!!,"HOME_SCREEN",false)
+            Util.setBoolean(context!!,Constant.HOME_SCREEN,false)
         }
 
         requireView().findViewById<TextView>(R.id.screen_on_value).text = getScreenOnValue()
@@ -307,7 +308,7 @@ class MainFragment: BaseFragment() {
         // from granting overlay permission, because the enable tap only stored the flag.
         if(status){
             ContextCompat.startForegroundService(context!!, Intent(context, DoubleTapService::class.java))
-            Util.sendBroadcast(context, "com.agooday.doubletap.ACTION_ENABLE")
+            Util.sendBroadcast(context, Constant.ACTION_ENABLE)
         }
     }
 
@@ -330,7 +331,7 @@ class MainFragment: BaseFragment() {
         val seek = subRoot.findViewById<View>(R.id.seekBar) as SeekBar
 
         // Falls back to 25 ms when no value has been saved.
-        sizeButtonValue = Util.getInt(context!!,"VIBRATION",25)
+        sizeButtonValue = Util.getInt(context!!,Constant.VIBRATION,25)
 
         // The max is set before the stored value, so a stored value up to 100 is not clipped by an
         // earlier max.
@@ -365,7 +366,7 @@ class MainFragment: BaseFragment() {
         // although sizeButtonValue keeps the last dragged value.
         builder.setPositiveButton(getString(R.string.ok)) { dialog: DialogInterface?, which: Int ->
             Util.setInt(
-                context!!,"VIBRATION", sizeButtonValue
+                context!!,Constant.VIBRATION, sizeButtonValue
             )
         }
         builder.show()

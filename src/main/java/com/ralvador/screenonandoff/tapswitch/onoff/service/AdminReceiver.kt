@@ -8,6 +8,7 @@ import android.content.Intent
 
 import androidx.core.content.ContextCompat
 
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 
 class AdminReceiver : DeviceAdminReceiver() {
@@ -27,7 +28,7 @@ class AdminReceiver : DeviceAdminReceiver() {
 
 
         } else if (action == Intent.ACTION_BOOT_COMPLETED
-            || action == "com.agooday.doubletap.ACTION_NEVER_DIE") {
+            || action == Constant.ACTION_NEVER_DIE) {
             // Boot and the service's own ACTION_NEVER_DIE broadcast from onDestroy both restart
             // the service, but only while Util.isEnable is true.
             if (Util.isEnable(context))

@@ -34,6 +34,7 @@ import androidx.media.VolumeProviderCompat
 import com.ralvador.screenonandoff.tapswitch.onoff.MainActivity
 import com.ralvador.screenonandoff.tapswitch.onoff.R
 import com.ralvador.screenonandoff.tapswitch.onoff.util.ActionUtil
+import com.ralvador.screenonandoff.tapswitch.onoff.util.Constant
 import com.ralvador.screenonandoff.tapswitch.onoff.util.Util
 
 import java.lang.ref.WeakReference
@@ -172,7 +173,7 @@ class DoubleTapService : Service() {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
         intentFilter.addAction(Intent.ACTION_SCREEN_ON)
         intentFilter.addAction(Intent.ACTION_USER_PRESENT)
-        intentFilter.addAction("com.agooday.doubletap.ACTION_ENABLE")
+        intentFilter.addAction(Constant.ACTION_ENABLE)
 
         // isRegistered lets onDestroy unregister only a receiver that was actually registered.
         if (notifyEnableReceiver != null) {
@@ -330,7 +331,7 @@ class DoubleTapService : Service() {
             removeViewDoubleTap()
             if (Util.isEnable(this@DoubleTapService))
                 Util.sendBroadcast(this@DoubleTapService,
-                        "com.agooday.doubletap.ACTION_NEVER_DIE")
+                        Constant.ACTION_NEVER_DIE)
             super.onDestroy()
         }
 
@@ -357,7 +358,7 @@ class DoubleTapService : Service() {
                 }
                 val action = intent.action.toString()
                 Util.log("DoubleTapService - action = $action")
-                if (action == "com.agooday.doubletap.ACTION_ENABLE") {
+                if (action == Constant.ACTION_ENABLE) {
                     if (Util.isHomeScreen(context)) {
                         addViewDoubleTap()
                     } else {

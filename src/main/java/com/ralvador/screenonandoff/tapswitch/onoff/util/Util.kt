@@ -227,7 +227,7 @@ object Util {
      */
     fun getBundle(tag: String): Bundle {
         val bundle = Bundle()
-        bundle.putString("FRAGMENT_DATA", tag)
+        bundle.putString(Constant.FRAGMENT_DATA, tag)
         return bundle
     }
 
@@ -242,15 +242,15 @@ object Util {
 
 
     fun getLockType(context: Context): Int {
-        return getInt(context, "LOCK_TYPE", 0)
+        return getInt(context, Constant.LOCK_TYPE, 0)
     }
 
     fun isVibration(context: Context): Boolean {
-        return getBoolean(context, "VIBRATION_CHECK", true)
+        return getBoolean(context, Constant.VIBRATION_CHECK, true)
     }
 
     fun getVibration(context: Context): Int {
-        return getInt(context, "VIBRATION", 25)
+        return getInt(context, Constant.VIBRATION, 25)
     }
 
     fun sendBroadcast(context: Context?, action: String) {
@@ -426,7 +426,7 @@ object Util {
      * A null context throws instead of falling back to the stored default.
      */
     fun isEnable(context: Context?): Boolean {
-        return context?.let { getBoolean(context, "ENABLE", false) } ?: throw NullPointerException()
+        return context?.let { getBoolean(context, Constant.ENABLE, false) } ?: throw NullPointerException()
     }
 
     /**
@@ -469,17 +469,17 @@ object Util {
     fun onAttach(context: Context): Context {
         // The fallback is the current default language code. Null from the store throws instead of
         // reaching setLocale, and setLocale stores the value again.
-        val lang = getData(context, "LANGUAGE", Locale.getDefault().language) ?: throw NullPointerException()
+        val lang = getData(context, Constant.LANGUAGE, Locale.getDefault().language) ?: throw NullPointerException()
         return setLocale(context, lang)
     }
 
     fun onAttach(context: Context, defaultLanguage: String): Context {
-        val lang = getData(context, "LANGUAGE", defaultLanguage) ?: throw NullPointerException()
+        val lang = getData(context, Constant.LANGUAGE, defaultLanguage) ?: throw NullPointerException()
         return setLocale(context, lang)
     }
 
     fun getLanguage(context: Context): String {
-        return getData(context, "LANGUAGE", Locale.getDefault().language) ?: throw NullPointerException()
+        return getData(context, Constant.LANGUAGE, Locale.getDefault().language) ?: throw NullPointerException()
     }
 
     /**
@@ -500,7 +500,7 @@ object Util {
     }
 
     private fun persist(context: Context, language: String) {
-        setData(context, "LANGUAGE", language)
+        setData(context, Constant.LANGUAGE, language)
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -539,12 +539,12 @@ object Util {
     }
 
     fun getStartTime(context: Context): Int {
-        return getInt(context, "start_time", 0)
+        return getInt(context, Constant.START_TIME, 0)
     }
 
     fun getEndTime(context: Context): Int {
         // 1439 is 23 * 60 + 59, the last minute of the day.
-        return getInt(context, "end_time", 1439)
+        return getInt(context, Constant.END_TIME, 1439)
     }
 
     fun isOnSchedule(context: Context): Boolean {
@@ -576,35 +576,35 @@ object Util {
     }
 
     fun isSchedule(context: Context): Boolean {
-        return Util.getBoolean(context, "schedule", false)
+        return Util.getBoolean(context, Constant.SCHEDULE, false)
     }
 
     fun isHomeButton(context: Context): Boolean {
-        return Util.getBoolean(context, "HOME_BUTTON", true)
+        return Util.getBoolean(context, Constant.HOME_BUTTON, true)
     }
 
     fun isHomeScreen(context: Context): Boolean {
-        return Util.getBoolean(context, "HOME_SCREEN", false)
+        return Util.getBoolean(context, Constant.HOME_SCREEN, false)
     }
 
     fun isWaveProximity(context: Context): Boolean {
-        return Util.getBoolean(context, "WAVE_PROXIMITY", false)
+        return Util.getBoolean(context, Constant.WAVE_PROXIMITY, false)
     }
 
     fun isPocketMode(context: Context): Boolean {
-        return Util.getBoolean(context, "pocket_mode", false)
+        return Util.getBoolean(context, Constant.POCKET_MODE, false)
     }
 
     fun isVolumeButton(context: Context): Boolean {
-        return Util.getBoolean(context, "VOLUME_BUTTON", false)
+        return Util.getBoolean(context, Constant.VOLUME_BUTTON, false)
     }
 
     fun isPickPhone(context: Context): Boolean {
-        return Util.getBoolean(context, "PICK_PHONE", true)
+        return Util.getBoolean(context, Constant.PICK_PHONE, true)
     }
 
     fun isVerticalPosition(context: Context): Boolean {
-        return Util.getBoolean(context, "VERTICAL_POSITION", true)
+        return Util.getBoolean(context, Constant.VERTICAL_POSITION, true)
     }
 
     fun getAppIcon(context: Context, appItem: String): Drawable? {
