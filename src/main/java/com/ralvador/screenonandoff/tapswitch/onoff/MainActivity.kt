@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), AppManager, BillingProcessor.IBillingH
     override fun showToast(content: String) {
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.toast, null)
-        val textView = view.findViewById(R.id.text) as TextView
+        val textView = view.findViewById<TextView>(R.id.text)
         textView.text = content
         val toast = Toast(this)
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)

@@ -122,10 +122,10 @@ class MainFragment: BaseFragment() {
         val builder = AlertDialog.Builder(context)
         builder.setView(subRoot)
         builder.setTitle(resources.getString(R.string.screen_on))
-        val ivVolumeButtonCheck = subRoot.findViewById<View>(R.id.it_volume_button_check) as CheckBox
-        val ivPickPhoneCheck = subRoot.findViewById<View>(R.id.it_pick_phone_check) as CheckBox
-        val tvVolumeButton = subRoot.findViewById<View>(R.id.it_volume_button) as RelativeLayout
-        val tvPickPhone = subRoot.findViewById<View>(R.id.it_pick_phone) as RelativeLayout
+        val ivVolumeButtonCheck = subRoot.findViewById<CheckBox>(R.id.it_volume_button_check)
+        val ivPickPhoneCheck = subRoot.findViewById<CheckBox>(R.id.it_pick_phone_check)
+        val tvVolumeButton = subRoot.findViewById<RelativeLayout>(R.id.it_volume_button)
+        val tvPickPhone = subRoot.findViewById<RelativeLayout>(R.id.it_pick_phone)
 
         ivVolumeButtonCheck.isChecked =  Util.isVolumeButton(context!!)
         ivPickPhoneCheck.isChecked =  Util.isPickPhone(context!!)
@@ -169,10 +169,10 @@ class MainFragment: BaseFragment() {
         val builder = AlertDialog.Builder(context)
         builder.setView(subRoot)
         builder.setTitle(resources.getString(R.string.screen_lock))
-        val ivHomeButtonCheck = subRoot.findViewById<View>(R.id.it_home_button_check) as CheckBox
-        val ivHomeScreenCheck = subRoot.findViewById<View>(R.id.it_home_screen_check) as CheckBox
-        val tvHomeButton = subRoot.findViewById<View>(R.id.it_home_button) as RelativeLayout
-        val tvHomeScreen = subRoot.findViewById<View>(R.id.it_home_screen) as RelativeLayout
+        val ivHomeButtonCheck = subRoot.findViewById<CheckBox>(R.id.it_home_button_check)
+        val ivHomeScreenCheck = subRoot.findViewById<CheckBox>(R.id.it_home_screen_check)
+        val tvHomeButton = subRoot.findViewById<RelativeLayout>(R.id.it_home_button)
+        val tvHomeScreen = subRoot.findViewById<RelativeLayout>(R.id.it_home_screen)
 
         ivHomeButtonCheck.isChecked =  Util.isHomeButton(context!!)
         ivHomeScreenCheck.isChecked =  Util.isHomeScreen(context!!)
@@ -327,8 +327,8 @@ class MainFragment: BaseFragment() {
         builder.setView(subRoot)
         builder.setTitle(resources.getString(R.string.vibration_strength))
 
-        val sizeButton = subRoot.findViewById<View>(R.id.sizeValue) as TextView
-        val seek = subRoot.findViewById<View>(R.id.seekBar) as SeekBar
+        val sizeButton = subRoot.findViewById<TextView>(R.id.sizeValue)
+        val seek = subRoot.findViewById<SeekBar>(R.id.seekBar)
 
         // Falls back to 25 ms when no value has been saved.
         sizeButtonValue = Util.getInt(context!!,Constant.VIBRATION,25)
